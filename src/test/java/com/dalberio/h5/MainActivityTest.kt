@@ -6,10 +6,12 @@ import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
 import android.view.MotionEvent
+import android.webkit.WebSettings
 import com.dalberio.h5.js.GameJsInterface
 import com.dalberio.h5.webview.GameWebView
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -48,6 +50,8 @@ class MainActivityTest {
         assertEquals("file:///android_asset/index.html", shadowOf(webView).lastLoadedUrl)
         assertTrue(shadowOf(webView).getJavascriptInterface("NativeBridge") is GameJsInterface)
         assertTrue(webView.settings.userAgentString.endsWith(" DalbeRioH5/1.0"))
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.settings.mixedContentMode)
+        assertFalse(webView.settings.allowUniversalAccessFromFileURLs)
         assertEquals("DalbeRio H5", activity.getString(R.string.app_name))
     }
 

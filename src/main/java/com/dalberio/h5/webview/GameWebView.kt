@@ -124,7 +124,7 @@ class GameWebView @JvmOverloads constructor(
         val bytes: ByteArray = if (header.contains("base64")) {
             Base64.decode(data, Base64.DEFAULT)
         } else {
-            val decodedText = URLDecoder.decode(data, "UTF-8")
+            val decodedText = URLDecoder.decode(data.replace("+", "%2B"), "UTF-8")
             decodedText.toByteArray(Charsets.UTF_8)
         }
 
@@ -194,8 +194,8 @@ class GameWebView @JvmOverloads constructor(
             // 媒体设置 - 允许自动播放
             mediaPlaybackRequiresUserGesture = false
 
-            // 混合内容设置 - HTTPS 页面允许加载 HTTP 资源
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            // 混合内容设置 - HTTPS 页面不加载 HTTP 资源
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
 
             // 视口设置
             useWideViewPort = true
@@ -205,8 +205,8 @@ class GameWebView @JvmOverloads constructor(
             // 用户代理 - 添加标识
             userAgentString = "$userAgentString DalbeRioH5/1.0"
 
-            // 允许 file:// 协议下的跨域访问
-            allowUniversalAccessFromFileURLs = true
+            // 禁止 file:// 协议下的跨域访问
+            allowUniversalAccessFromFileURLs = false
 
             // 默认编码
             defaultTextEncodingName = "UTF-8"
